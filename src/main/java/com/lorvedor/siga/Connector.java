@@ -28,7 +28,7 @@ public class Connector {
                 Class.forName(DATABASE_DRIVER);
                 // No credentials are passed, so a rejected login still shows that the server
                 // answered.
-                DriverManager.getConnection("jdbc:" + url);
+                DriverManager.getConnection("jdbc:" + url).close();
                 long time = (System.currentTimeMillis() - timeInit) / 1000;
                 System.out.printf("OK (%d segundos)\n", time);
             }catch(NullPointerException e){
@@ -63,9 +63,13 @@ public class Connector {
             // This connects to host and port only, so the database named in the path can be
             // created before it is used.
             Connection conn = DriverManager.getConnection("jdbc:" + uri.getScheme() +"://" + uri.getAuthority(), user, pass);
-            Statement statement = conn.createStatement();
-            // Every slash is removed, so a path of "/siga" gives the name "siga".
-            statement.executeUpdate("CREATE DATABASE IF NOT EXISTS " + uri.getPath().replace("/", ""));
+            try (Statement statement = conn.createStatement()) {
+                // Every slash is removed, so a path of "/siga" gives the name "siga".
+                statement.executeUpdate("CREATE DATABASE IF NOT EXISTS " + uri.getPath().replace("/", ""));
+            } catch (SQLException e) {
+                conn.close();
+                throw e;
+            }
             return conn;
         } catch (SQLException | URISyntaxException e) {
             return null;

@@ -1,6 +1,7 @@
 package com.lorvedor.siga;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Objects;
 
 public class SigaDbTool {
@@ -20,7 +21,7 @@ public class SigaDbTool {
         for (String service : services.split(",")) {
             // Each check returns 0 or 1, so OR keeps 1 once any service fails, while the remaining
             // services are still checked.
-            result |= verifyService(service);
+            result |= verifyService(service.trim());
         }
 
         if (result == 1) {
@@ -85,6 +86,11 @@ public class SigaDbTool {
 
         if (Objects.nonNull(conn)) {
             System.out.println("\tConexão: OK");
+            try {
+                conn.close();
+            } catch (SQLException e) {
+                // The database is already created, so a failed close does not fail the check.
+            }
             return 0;
         } else {
             System.out.println("\tConexão: FAIL");
